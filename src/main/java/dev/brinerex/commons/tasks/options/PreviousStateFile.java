@@ -151,7 +151,21 @@ public abstract class PreviousStateFile {
 
 			@Override
 			public Map<String, StateEntry> allEntries() {
-				return LoadedState.super.allEntries();
+				val result = new HashMap<String, StateEntry>();
+				if (Files.exists(path)) {
+					try (RandomAccessFile raf = new RandomAccessFile(path.toFile(), "rw"); FileChannel channel = raf.getChannel(); FileLock lock = channel.lock()) {
+						if (raf.length() > 0) {
+							try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(path))) {
+								for (val key : ((Map<String, Object>) ois.readObject()).keySet()) {
+									result.put(key, stateOf(key));
+								}
+							}
+						}
+					} catch (IOException | ClassNotFoundException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return result;
 			}
 		};
 	}
@@ -175,8 +189,6 @@ public abstract class PreviousStateFile {
 
 		@Override
 		public void forSources(FileCollection files, Action<? super OurFileChange> action) {
-			// allEntries always yields a new empty map here, so the loop after the visit reports
-			// nothing as REMOVED.
 			val sources = theState.allEntries();
 			files.getAsFileTree().visit(new FileVisitor() {
 				@Override

@@ -69,6 +69,16 @@ class PreviousStateFileTest {
 	}
 
 	@Test
+	void fullRunReportsSourceRemovedSinceLastRunOnce() throws IOException {
+		run(full());
+		Files.delete(src.resolve("sub/b.txt"));
+		run(full());
+		assertEquals(List.of("removed sub/b.txt"), seen);
+		run(full());
+		assertEquals(List.of(), seen);
+	}
+
+	@Test
 	void incrementalRunFollowsReportedFileChanges() throws IOException {
 		run(full());
 		assertTrue(run(incremental(change("a.txt", ChangeType.MODIFIED, FileType.FILE), change("sub", ChangeType.MODIFIED, FileType.DIRECTORY))));
