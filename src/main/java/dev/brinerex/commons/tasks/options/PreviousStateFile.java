@@ -19,7 +19,6 @@ import org.gradle.api.file.FileCollection;
 import org.gradle.api.file.FileType;
 import org.gradle.api.file.FileVisitDetails;
 import org.gradle.api.file.FileVisitor;
-import org.gradle.api.file.RegularFile;
 import org.gradle.api.file.RegularFileProperty;
 import org.gradle.api.tasks.OutputFile;
 import org.gradle.work.ChangeType;
