@@ -176,7 +176,7 @@ public abstract class PreviousStateFile {
 		 * Resolved when State is constructed, so the location must have a value before
 		 * load(action) is called.
 		 */
-		private final LoadedState theState = load(getLocation().get().getAsFile().toPath());
+		private final LoadedState loadedState = load(getLocation().get().getAsFile().toPath());
 
 		public void forChanges(InputChanges changes, Action<? super Changes> action) {
 			if (changes.isIncremental()) {
@@ -188,7 +188,7 @@ public abstract class PreviousStateFile {
 
 		@Override
 		public void forSources(FileCollection files, Action<? super OurFileChange> action) {
-			val sources = theState.allEntries();
+			val sources = loadedState.allEntries();
 			files.getAsFileTree().visit(new FileVisitor() {
 				@Override
 				public void visitDir(FileVisitDetails dirDetails) {
@@ -258,7 +258,7 @@ public abstract class PreviousStateFile {
 				System.out.println("WAT!!!! " + state);
 				// Only sources whose stored snapshot differs reach the action; unchanged ones are
 				// skipped.
-				if (theState.stateOf(details.getPath()).isOutOfDate(state.snapshot())) {
+				if (loadedState.stateOf(details.getPath()).isOutOfDate(state.snapshot())) {
 					try {
 						action.execute(new StateEx<T>() {
 							@Override
@@ -266,7 +266,7 @@ public abstract class PreviousStateFile {
 								action.execute(v);
 								// The snapshot is stored only after the action returns. If it
 								// throws, the source stays out of date on the next run.
-								theState.stateOf(getNormalizedPath()).update(v.snapshot());
+								loadedState.stateOf(getNormalizedPath()).update(v.snapshot());
 							}
 						});
 					} finally {
@@ -298,7 +298,7 @@ public abstract class PreviousStateFile {
 						action.execute(new GradleFileChangeAdapter(change));
 						// Stored state is dropped only after the action has seen the removal.
 						if (change.getChangeType() == ChangeType.REMOVED) {
-							theState.stateOf(change.getNormalizedPath()).delete();
+							loadedState.stateOf(change.getNormalizedPath()).delete();
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public abstract class PreviousStateFile {
 							@Override
 							public void update(T v, Action<? super T> action) {
 								action.execute(v);
-								theState.stateOf(getNormalizedPath()).update(v.snapshot());
+								loadedState.stateOf(getNormalizedPath()).update(v.snapshot());
 							}
 						});
 					} finally {
